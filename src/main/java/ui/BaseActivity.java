@@ -1,0 +1,7 @@
+package ui;
+
+import android.app.Activity;
+
+// Base class of the app's screens
+public class BaseActivity extends Activity {
+}
