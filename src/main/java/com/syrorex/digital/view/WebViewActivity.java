@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
@@ -45,6 +46,7 @@ public class WebViewActivity extends BaseActivity {
     private final NetworkChecker networkChecker = new NetworkChecker();
     private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
     private final ConnectivityReceiver connectionReceiver = new ConnectivityReceiver();
+    private String failedUrl;
 
 
     @Override
@@ -96,7 +98,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onStop() {
         try {
             LocalBroadcasts.getInstance(this)
                     .unregisterReceiver(connectionReceiver);
@@ -106,7 +108,7 @@ public class WebViewActivity extends BaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.onDestroy();
+        super.onStop();
     }
 
     //<editor-fold desc="Check Connection..">
@@ -212,7 +214,7 @@ public class WebViewActivity extends BaseActivity {
         }
 
         ((WebView) findCachedView(ResourceIds.webView)).setOnTouchListener((v, event) -> {
-            if (!networkChecker.isOnline(this)) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && !networkChecker.isOnline(this)) {
                 String url = ((WebView) findCachedView(ResourceIds.webView)).getUrl();
                 if (url != null) {
                     showNetworkErrorDialog("Quit", url);
@@ -229,6 +231,7 @@ public class WebViewActivity extends BaseActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             try {
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                failedUrl = failingUrl;
                 // Loading the bundled image starts a new page, so onPageStarted runs again for it.
                 view.loadUrl("file:///android_asset/neterror.png");
             } catch (Exception ex) {
@@ -372,7 +375,7 @@ public class WebViewActivity extends BaseActivity {
                     if (!isBlankOrNull(url)) {
                         // Setting the page up again re-applies the settings and replaces the touch
                         // listener before loading the URL.
-                        setupWebView(url);
+                        setupWebView("file:///android_asset/neterror.png".equals(url) ? failedUrl : url);
                     }
                     customDialog.cancel();
                 } else {

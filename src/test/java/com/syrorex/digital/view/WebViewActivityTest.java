@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +48,7 @@ public class WebViewActivityTest {
 
     private ConnectivityManager connectivity;
     private NetworkInfo online;
+    private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
 
     @Before
@@ -61,7 +64,8 @@ public class WebViewActivityTest {
 
     private void start(boolean isOnline) {
         setOnline(isOnline);
-        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        activity = controller.get();
     }
 
     private WebView webView() {
@@ -79,6 +83,12 @@ public class WebViewActivityTest {
     private Dialog showingDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private long showingDialogs() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity)
+                .count();
     }
 
     private void idle() {
@@ -133,9 +143,15 @@ public class WebViewActivityTest {
     @Test
     public void failedPageShowsTheBundledErrorImage() throws Exception {
         start(true);
-        shadowWebView().getWebViewClient().onReceivedError(webView(), WebViewClient.ERROR_HOST_LOOKUP, "offline", START);
+        shadowWebView().getWebViewClient().onReceivedError(webView(), WebViewClient.ERROR_HOST_LOOKUP, "offline", START + "/page");
         assertEquals("file:///android_asset/neterror.png", shadowWebView().getLastLoadedUrl());
         activity.getAssets().open("neterror.png").close();
+
+        setOnline(false);
+        shadowWebView().getWebViewClient().onPageStarted(webView(), "file:///android_asset/neterror.png", null);
+        setOnline(true);
+        click(showingDialog(), R.id.retryButton);
+        assertEquals(START + "/page", shadowWebView().getLastLoadedUrl());
     }
 
     @Test
@@ -247,6 +263,12 @@ public class WebViewActivityTest {
         LocalBroadcasts.getInstance(context).sendBroadcast(new Intent(context.getString(R.string.keySendInternetStatus)));
         idle();
         assertNull(showingDialog());
+
+        long showing = showingDialogs();
+        controller.pause().stop().restart().resume();
+        setOnline(false);
+        connectivityChanged();
+        assertEquals(showing + 1, showingDialogs());
     }
 
     @Test
@@ -258,7 +280,10 @@ public class WebViewActivityTest {
         assertNull(showingDialog());
 
         setOnline(false);
-        assertFalse(listener.onTouch(webView(), touch));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            assertFalse(listener.onTouch(webView(), MotionEvent.obtain(0, 0, action, 1, 1, 0)));
+        }
+        assertEquals(1, showingDialogs());
         setOnline(true);
         click(showingDialog(), R.id.retryButton);
         assertEquals(START, shadowWebView().getLastLoadedUrl());
