@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.syrorex.digital.R;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import network.NetworkChecker;
 
 // Turns each connectivity change into the app's internet-status broadcast
@@ -18,6 +18,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent status = new Intent(context.getString(R.string.keySendInternetStatus));
         status.putExtra("isConnected", networkChecker.isOnline(context));
-        LocalBroadcasts.getInstance(context).sendBroadcast(status);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(status);
     }
 }

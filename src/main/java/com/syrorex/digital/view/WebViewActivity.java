@@ -31,7 +31,7 @@ import ui.CustomDialog;
 import com.syrorex.digital.R;
 import com.syrorex.digital.utilities.NetworkChangeReceiver;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import resources.ResourceIds;
 import network.NetworkChecker;
 import text.StringUtils;
@@ -88,7 +88,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(connectionReceiver, new IntentFilter(getString(R.string.keySendInternetStatus)));
         // The network change receiver is registered only on API level M and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -100,7 +100,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onStop() {
         try {
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(connectionReceiver);
 
             // Registered on the context in onStart, so it is unregistered there too

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -260,7 +260,7 @@ public class WebViewActivityTest {
 
         connectivityChanged();
         Context context = RuntimeEnvironment.getApplication();
-        LocalBroadcasts.getInstance(context).sendBroadcast(new Intent(context.getString(R.string.keySendInternetStatus)));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getString(R.string.keySendInternetStatus)));
         idle();
         assertNull(showingDialog());
 
