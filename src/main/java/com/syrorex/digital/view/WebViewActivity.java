@@ -32,7 +32,6 @@ import com.syrorex.digital.R;
 import com.syrorex.digital.utilities.NetworkChangeReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import resources.ResourceIds;
 import network.NetworkChecker;
 import text.StringUtils;
 
@@ -57,9 +56,9 @@ public class WebViewActivity extends BaseActivity {
         if (networkChecker.isOnline(this)) {
             setupWebView("https://learning.example");
         } else {
-            ((ImageView) findCachedView(ResourceIds.imageSplash)).setVisibility(View.GONE);
-            ((WebView) findCachedView(ResourceIds.webView)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findCachedView(ResourceIds.loadingLayout)).setVisibility(View.VISIBLE);
+            ((ImageView) findCachedView(R.id.imageSplash)).setVisibility(View.GONE);
+            ((WebView) findCachedView(R.id.webView)).setVisibility(View.VISIBLE);
+            ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.VISIBLE);
 
             // The error dialog hides the WebView again, leaving the loading layout visible behind
             // it.
@@ -74,7 +73,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = (WebView) findCachedView(ResourceIds.webView);
+        WebView webView = (WebView) findCachedView(R.id.webView);
         // Back navigates web history first; the quit dialog appears only when there is no page to
         // return to.
         if (webView.canGoBack()) {
@@ -124,9 +123,9 @@ public class WebViewActivity extends BaseActivity {
                         if (!isConnected) {
                             // Before any page has loaded the WebView has no URL, so the start
                             // address is used for the retry.
-                            String url = ((WebView) findCachedView(ResourceIds.webView)).getUrl() == null
+                            String url = ((WebView) findCachedView(R.id.webView)).getUrl() == null
                                     ? "https://learning.example"
-                                    : ((WebView) findCachedView(ResourceIds.webView)).getUrl();
+                                    : ((WebView) findCachedView(R.id.webView)).getUrl();
                             if (url != null) {
                                 showNetworkErrorDialog("Quit", url);
                             }
@@ -183,7 +182,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void setupWebView(String callingStringData) {
-        WebView webView = (WebView) findCachedView(ResourceIds.webView);
+        WebView webView = (WebView) findCachedView(R.id.webView);
         WebSettings webViewSettings = webView.getSettings();
 
         webViewSettings.setJavaScriptEnabled(true);
@@ -213,9 +212,9 @@ public class WebViewActivity extends BaseActivity {
             ex.printStackTrace();
         }
 
-        ((WebView) findCachedView(ResourceIds.webView)).setOnTouchListener((v, event) -> {
+        ((WebView) findCachedView(R.id.webView)).setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN && !networkChecker.isOnline(this)) {
-                String url = ((WebView) findCachedView(ResourceIds.webView)).getUrl();
+                String url = ((WebView) findCachedView(R.id.webView)).getUrl();
                 if (url != null) {
                     showNetworkErrorDialog("Quit", url);
                 }
@@ -242,15 +241,15 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (networkChecker.isOnline(WebViewActivity.this)) {
-                ((ImageView) findCachedView(ResourceIds.imageSplash)).setVisibility(View.GONE);
-                ((WebView) findCachedView(ResourceIds.webView)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findCachedView(ResourceIds.loadingLayout)).setVisibility(View.VISIBLE);
+                ((ImageView) findCachedView(R.id.imageSplash)).setVisibility(View.GONE);
+                ((WebView) findCachedView(R.id.webView)).setVisibility(View.VISIBLE);
+                ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, favicon);
             } else {
-                ((WebView) findCachedView(ResourceIds.webView)).setVisibility(View.GONE);
+                ((WebView) findCachedView(R.id.webView)).setVisibility(View.GONE);
 
-                ((ImageView) findCachedView(ResourceIds.imageSplash)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findCachedView(ResourceIds.loadingLayout)).setVisibility(View.VISIBLE);
+                ((ImageView) findCachedView(R.id.imageSplash)).setVisibility(View.VISIBLE);
+                ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.VISIBLE);
 
                 // The URL is passed on so that retry reloads the page that failed to start.
                 showNetworkErrorDialog("Quit", url);
@@ -261,8 +260,8 @@ public class WebViewActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             // When offline, the loading layout is left visible behind the error dialog.
             if (networkChecker.isOnline(WebViewActivity.this)) {
-                ((WebView) findCachedView(ResourceIds.webView)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findCachedView(ResourceIds.loadingLayout)).setVisibility(View.GONE);
+                ((WebView) findCachedView(R.id.webView)).setVisibility(View.VISIBLE);
+                ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.GONE);
                 super.onPageFinished(view, url);
             }
 
@@ -323,7 +322,7 @@ public class WebViewActivity extends BaseActivity {
 
             builder.setPositiveButton("YES", (dialogInterface, i) -> {
                 try {
-                    ((WebView) findCachedView(ResourceIds.webView)).clearCache(true);
+                    ((WebView) findCachedView(R.id.webView)).clearCache(true);
                     finish();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -357,7 +356,7 @@ public class WebViewActivity extends BaseActivity {
     //<editor-fold desc="Network Error Dialog">
     protected final void showNetworkErrorDialog(String noButtonText, String url) {
         try {
-            ((WebView) findCachedView(ResourceIds.webView)).setVisibility(View.GONE);
+            ((WebView) findCachedView(R.id.webView)).setVisibility(View.GONE);
 
             CustomDialog customDialog = new CustomDialog(this);
             customDialog.setContentView(R.layout.general_custom_dialog_network_error);
@@ -366,9 +365,9 @@ public class WebViewActivity extends BaseActivity {
             // The dialog can only be left through retry or the quit button.
             customDialog.setCancelable(false);
 
-            ((TextView) customDialog.findViewById(ResourceIds.message)).setText(getString(R.string.noInternetConnection));
+            ((TextView) customDialog.findViewById(R.id.message)).setText(getString(R.string.noInternetConnection));
 
-            ((TextView) customDialog.findViewById(ResourceIds.retryButton)).setOnClickListener(view -> {
+            ((TextView) customDialog.findViewById(R.id.retryButton)).setOnClickListener(view -> {
                 customDialog.cancel();
                 WebViewActivity activity = this;
                 if (activity.networkChecker.isOnline(activity)) {
@@ -385,8 +384,8 @@ public class WebViewActivity extends BaseActivity {
                 }
             });
 
-            ((TextView) customDialog.findViewById(ResourceIds.noButton)).setText(noButtonText);
-            ((TextView) customDialog.findViewById(ResourceIds.noButton)).setOnClickListener(view -> {
+            ((TextView) customDialog.findViewById(R.id.noButton)).setText(noButtonText);
+            ((TextView) customDialog.findViewById(R.id.noButton)).setOnClickListener(view -> {
                 customDialog.cancel();
                 WebViewActivity activity = this;
                 activity.finish();
