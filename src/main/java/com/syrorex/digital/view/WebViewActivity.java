@@ -33,7 +33,7 @@ import com.syrorex.digital.utilities.NetworkChangeReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import network.NetworkChecker;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -173,7 +173,7 @@ public class WebViewActivity extends BaseActivity {
             String trim = string.subSequence(start, end + 1).toString();
             // A string that trims to empty or to the text "null" counts as blank, so "  null "
             // gives "null" and returns true.
-            return trim.length() == 0 || StringUtils.equalsIgnoreCase(trim, "null", true);
+            return trim.length() == 0 || StringsKt.equals(trim, "null", true);
         } catch (Exception ex) {
         }
 
@@ -277,7 +277,7 @@ public class WebViewActivity extends BaseActivity {
             result.confirm();
             // A message matching "exit" closes the activity; any other message is shown as a
             // toast.
-            if (StringUtils.equalsIgnoreCase(message, "exit", true)) {
+            if (StringsKt.equals(message, "exit", true)) {
                 finish();
             } else {
                 showMessage(WebViewActivity.this, message);
