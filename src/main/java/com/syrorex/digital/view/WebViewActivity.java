@@ -181,7 +181,7 @@ public class WebViewActivity extends BaseActivity {
         return false;
     }
 
-    private void setupWebView(String callingStringData) {
+    private void setupWebView(String pageUrl) {
         WebView webView = (WebView) findCachedView(R.id.webView);
         WebSettings webViewSettings = webView.getSettings();
 
@@ -207,7 +207,7 @@ public class WebViewActivity extends BaseActivity {
             // A blank document is loaded first, clearing the previous page before the new URL
             // starts.
             webView.loadData("", "text/html", null);
-            webView.loadUrl(callingStringData);
+            webView.loadUrl(pageUrl);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
