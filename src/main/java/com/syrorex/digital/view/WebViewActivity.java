@@ -1,7 +1,6 @@
 package com.syrorex.digital.view;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -195,9 +194,7 @@ public class WebViewActivity extends BaseActivity {
         webViewSettings.setDomStorageEnabled(true);
         webViewSettings.setLoadsImagesAutomatically(true);
 
-        PageClient PageClient = new PageClient();
-
-        webView.setWebViewClient(PageClient);
+        webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new ChromeClient());
 
         // Page scripts reach JsBridge under this name, so it must match the name the page calls.
@@ -332,8 +329,7 @@ public class WebViewActivity extends BaseActivity {
 
             builder.setNegativeButton("No", (dialogInterface, i) -> dialogInterface.cancel());
 
-            Dialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -369,8 +365,7 @@ public class WebViewActivity extends BaseActivity {
 
             ((TextView) customDialog.findViewById(R.id.retryButton)).setOnClickListener(view -> {
                 customDialog.cancel();
-                WebViewActivity activity = this;
-                if (activity.networkChecker.isOnline(activity)) {
+                if (networkChecker.isOnline(this)) {
                     if (!isBlankOrNull(url)) {
                         // Setting the page up again re-applies the settings and replaces the touch
                         // listener before loading the URL.
@@ -387,8 +382,7 @@ public class WebViewActivity extends BaseActivity {
             ((TextView) customDialog.findViewById(R.id.noButton)).setText(noButtonText);
             ((TextView) customDialog.findViewById(R.id.noButton)).setOnClickListener(view -> {
                 customDialog.cancel();
-                WebViewActivity activity = this;
-                activity.finish();
+                finish();
             });
 
             if (!customDialog.isShowing())
