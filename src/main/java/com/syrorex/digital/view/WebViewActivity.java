@@ -19,8 +19,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,9 +53,9 @@ public class WebViewActivity extends BaseActivity {
         if (networkChecker.isOnline(this)) {
             setupWebView("https://learning.example");
         } else {
-            ((ImageView) findCachedView(R.id.imageSplash)).setVisibility(View.GONE);
-            ((WebView) findCachedView(R.id.webView)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.VISIBLE);
+            findCachedView(R.id.imageSplash).setVisibility(View.GONE);
+            findCachedView(R.id.webView).setVisibility(View.VISIBLE);
+            findCachedView(R.id.loadingLayout).setVisibility(View.VISIBLE);
 
             // The error dialog hides the WebView again, leaving the loading layout visible behind
             // it.
@@ -209,7 +207,7 @@ public class WebViewActivity extends BaseActivity {
             ex.printStackTrace();
         }
 
-        ((WebView) findCachedView(R.id.webView)).setOnTouchListener((v, event) -> {
+        findCachedView(R.id.webView).setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN && !networkChecker.isOnline(this)) {
                 String url = ((WebView) findCachedView(R.id.webView)).getUrl();
                 if (url != null) {
@@ -238,15 +236,15 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (networkChecker.isOnline(WebViewActivity.this)) {
-                ((ImageView) findCachedView(R.id.imageSplash)).setVisibility(View.GONE);
-                ((WebView) findCachedView(R.id.webView)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.VISIBLE);
+                findCachedView(R.id.imageSplash).setVisibility(View.GONE);
+                findCachedView(R.id.webView).setVisibility(View.VISIBLE);
+                findCachedView(R.id.loadingLayout).setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, favicon);
             } else {
-                ((WebView) findCachedView(R.id.webView)).setVisibility(View.GONE);
+                findCachedView(R.id.webView).setVisibility(View.GONE);
 
-                ((ImageView) findCachedView(R.id.imageSplash)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.VISIBLE);
+                findCachedView(R.id.imageSplash).setVisibility(View.VISIBLE);
+                findCachedView(R.id.loadingLayout).setVisibility(View.VISIBLE);
 
                 // The URL is passed on so that retry reloads the page that failed to start.
                 showNetworkErrorDialog("Quit", url);
@@ -257,8 +255,8 @@ public class WebViewActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             // When offline, the loading layout is left visible behind the error dialog.
             if (networkChecker.isOnline(WebViewActivity.this)) {
-                ((WebView) findCachedView(R.id.webView)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findCachedView(R.id.loadingLayout)).setVisibility(View.GONE);
+                findCachedView(R.id.webView).setVisibility(View.VISIBLE);
+                findCachedView(R.id.loadingLayout).setVisibility(View.GONE);
                 super.onPageFinished(view, url);
             }
 
@@ -352,7 +350,7 @@ public class WebViewActivity extends BaseActivity {
     //<editor-fold desc="Network Error Dialog">
     protected final void showNetworkErrorDialog(String noButtonText, String url) {
         try {
-            ((WebView) findCachedView(R.id.webView)).setVisibility(View.GONE);
+            findCachedView(R.id.webView).setVisibility(View.GONE);
 
             CustomDialog customDialog = new CustomDialog(this);
             customDialog.setContentView(R.layout.general_custom_dialog_network_error);
@@ -363,7 +361,7 @@ public class WebViewActivity extends BaseActivity {
 
             ((TextView) customDialog.findViewById(R.id.message)).setText(getString(R.string.noInternetConnection));
 
-            ((TextView) customDialog.findViewById(R.id.retryButton)).setOnClickListener(view -> {
+            customDialog.findViewById(R.id.retryButton).setOnClickListener(view -> {
                 customDialog.cancel();
                 if (networkChecker.isOnline(this)) {
                     if (!isBlankOrNull(url)) {
@@ -380,7 +378,7 @@ public class WebViewActivity extends BaseActivity {
             });
 
             ((TextView) customDialog.findViewById(R.id.noButton)).setText(noButtonText);
-            ((TextView) customDialog.findViewById(R.id.noButton)).setOnClickListener(view -> {
+            customDialog.findViewById(R.id.noButton).setOnClickListener(view -> {
                 customDialog.cancel();
                 finish();
             });
